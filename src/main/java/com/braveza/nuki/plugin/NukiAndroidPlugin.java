@@ -2135,6 +2135,7 @@ public class NukiAndroidPlugin extends GodotPlugin {
 
     // Datos de entorno: identificador de hardware y estado térmico (-1 sin activity).
 
+    @UsedByGodot
     public String gpu_renderer() {
         return android.os.Build.HARDWARE == null ? "" : android.os.Build.HARDWARE;
     }
@@ -2144,6 +2145,7 @@ public class NukiAndroidPlugin extends GodotPlugin {
      * Returns -1 when there is no activity or power service, otherwise the PowerManager thermal
      * status.
      */
+    @UsedByGodot
     public int thermal_status() {
         android.app.Activity activity = getActivity();
         if (activity == null) {

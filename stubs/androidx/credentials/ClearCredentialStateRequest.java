@@ -1,0 +1,6 @@
+// Stand-in for Jetpack Credential Manager (androidx.credentials), a sign-in service that is not
+// rebuilt here: see CredentialManager.
+package androidx.credentials;
+
+public final class ClearCredentialStateRequest {
+}

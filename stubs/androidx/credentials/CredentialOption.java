@@ -1,0 +1,7 @@
+// Stand-in for Jetpack Credential Manager (androidx.credentials), a sign-in service that is not
+// rebuilt here: see CredentialManager.
+package androidx.credentials;
+
+/** One kind of credential that a request asks for. */
+public abstract class CredentialOption {
+}

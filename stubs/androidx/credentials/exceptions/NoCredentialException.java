@@ -1,0 +1,10 @@
+// Stand-in for Jetpack Credential Manager (androidx.credentials), a sign-in service that is not
+// rebuilt here: see CredentialManager.
+package androidx.credentials.exceptions;
+
+public class NoCredentialException extends GetCredentialException {
+
+    public NoCredentialException(String message) {
+        super(message);
+    }
+}

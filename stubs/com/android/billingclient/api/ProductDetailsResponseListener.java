@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), a billing service that is not
+// rebuilt here: see PlayStore.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, List<ProductDetails> details);
+}
