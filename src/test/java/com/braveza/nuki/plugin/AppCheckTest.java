@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 2: App Check through configure, its status signal and the token calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,22 @@ public class AppCheckTest {
         assertTrue(fresh.startsWith("debug."));
         assertNotEquals(token, fresh);
         assertEquals("debug:ok", host.call("app_check_status"));
+    }
+
+    /** Instrumented, the plug-in and App Check read the device's clock, which the looper moves on. */
+    @Config(instrumentedPackages = {"com.braveza.nuki.plugin", "com.google.firebase"})
+    @Test public void tokenNearExpiryIsReturnedAndAnExpiredOneIsRenewed() {
+        Device.app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        NukiHost host = NukiHost.start();
+        host.call("configure", CONFIG);
+        String token = (String) host.call("get_app_check_token");
+        host.idleFor(3_600_000 - 20_000);
+        assertEquals(token, host.call("get_app_check_token"));
+        host.idleFor(21_000);
+        assertEquals("", host.call("get_app_check_token"));
+        String renewed = (String) host.call("get_app_check_token");
+        assertTrue(renewed.startsWith("debug."));
+        assertNotEquals(token, renewed);
     }
 
     @Test public void releaseBuildRetriesThreeTimesThenReportsOneError() {
