@@ -2,8 +2,8 @@
 // (com.android.billingclient.api), a billing service that is not rebuilt here. One store per
 // Application. Its catalogue is empty until a test adds products; every billing flow ends unpaid
 // (USER_CANCELED) unless a test's own call to payNextFlow makes the next one end PURCHASED or
-// PENDING, with a fresh token, time and order id. Owned purchases can be acknowledged, and
-// consumed once, and are listed until consumed.
+// PENDING, with a fresh token, time and order id; a pending one can be completed later. Owned
+// purchases can be acknowledged, and consumed once, and are listed until consumed.
 package com.android.billingclient.api;
 
 import android.content.Context;
@@ -53,6 +53,13 @@ public final class PlayStore {
     /** Makes the next billing flow end paid, as PURCHASED or PENDING. */
     public synchronized void payNextFlow(int purchaseState) {
         nextFlowState = purchaseState;
+    }
+
+    /** Completes the purchases still pending, as a payment made later outside the app does. */
+    public synchronized void completePendingPurchases() {
+        for (Purchase p : owned) {
+            if (p.purchaseState == Purchase.PurchaseState.PENDING) p.purchaseState = Purchase.PurchaseState.PURCHASED;
+        }
     }
 
     synchronized List<ProductDetails> details(List<QueryProductDetailsParams.Product> products) {

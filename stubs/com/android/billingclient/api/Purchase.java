@@ -21,7 +21,7 @@ public final class Purchase {
     private final String purchaseToken;
     private final String orderId;
     private final long purchaseTime;
-    private final int purchaseState;
+    int purchaseState;
     volatile boolean acknowledged;
 
     Purchase(String productType, String productId, String purchaseToken, String orderId,

@@ -109,6 +109,7 @@ public final class NukiPlayBilling {
                 connect(activity);
                 return;
             }
+            wantedPack = "";
             launchPack(activity);
             return;
         }
@@ -128,6 +129,7 @@ public final class NukiPlayBilling {
             return;
         }
 
+        wantedBase = "";
         launch(activity, basePlanId);
     }
 
