@@ -32,4 +32,11 @@ public class RulesTest {
         assertEquals("dup", clean.get(0));
         assertEquals(100, clean.get(2).length());
     }
+
+    @Test public void modelFileNamesStayInTheModelFolder() {
+        assertEquals("en_us.onnx", PronDownloader.safeName("en us.onnx"));
+        assertEquals("model.onnx", PronDownloader.safeName("../x"));
+        assertEquals("model.onnx", PronDownloader.safeName(null));
+        assertEquals("nuki_pron/a_b.onnx", PronDownloader.assetPath("a/b.onnx"));
+    }
 }
