@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,11 +24,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class PronCaptureTest {
 
-    /** The microphone hears the samples given, then quiet noise. */
-    private static void microphoneHears(short[] audio) {
+    /** The microphone hears the samples given, then quiet noise; a slow one takes 1 ms a read. */
+    private static void microphoneHears(short[] audio, boolean slow) {
         int[] pos = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
+                if (slow) LockSupport.parkNanos(1_000_000);
                 for (int i = 0; i < n; i++, pos[0]++) {
                     buf[off + i] = pos[0] < audio.length ? audio[pos[0]] : (short) ((pos[0] % 7) - 3);
                 }
@@ -62,7 +64,7 @@ public class PronCaptureTest {
 
     @Test public void captureHearsSpeechThenSilenceAndScoresIt() throws Exception {
         Device.grant(Manifest.permission.RECORD_AUDIO);
-        microphoneHears(PronFixtures.speech(500, 1000, 0));
+        microphoneHears(PronFixtures.speech(500, 1000, 0), false);
         try (PronFixtures.Server server = new PronFixtures.Server()) {
             NukiHost host = NukiHost.start();
             PronFixtures.loadModel(host, server);
@@ -80,9 +82,9 @@ public class PronCaptureTest {
         }
     }
 
-    @Test public void captureOfQuietOnlyEndsWithoutSpeechAndSkipsInference() throws Exception {
+    @Test public void captureOfQuietOnlyEndsWithoutSpeechOrOnStopAndSkipsInference() throws Exception {
         Device.grant(Manifest.permission.RECORD_AUDIO);
-        microphoneHears(new short[0]);
+        microphoneHears(new short[0], false);
         try (PronFixtures.Server server = new PronFixtures.Server()) {
             NukiHost host = NukiHost.start();
             PronFixtures.loadModel(host, server);
@@ -91,6 +93,11 @@ public class PronCaptureTest {
             assertEquals("no_speech", json.getString("ended"));
             assertEquals(0, json.getInt("speech_ms"));
             assertEquals(0, json.getInt("frames"));
+
+            microphoneHears(new short[0], true);
+            ((NukiAndroidPlugin) host.plugin).pron_start(8000, 800, 12000);
+            host.call("pron_stop");
+            assertEquals("stop", result(host, 2).getString("ended"));
         }
     }
 
@@ -102,7 +109,7 @@ public class PronCaptureTest {
         host.call("pron_start", 8000, 800, 4000);
         assertEquals("not_loaded", result(host, 2).getString("error"));
 
-        microphoneHears(new short[0]);
+        microphoneHears(new short[0], false);
         try (PronFixtures.Server server = new PronFixtures.Server()) {
             PronFixtures.loadModel(host, server);
             NukiAndroidPlugin plugin = (NukiAndroidPlugin) host.plugin;
@@ -111,6 +118,9 @@ public class PronCaptureTest {
             plugin.pron_cancel();
             assertEquals("busy", result(host, 3).getString("error"));
             assertEquals("cancelled", result(host, 4).getString("error"));
+            plugin.pron_start(8000, 800, 4000);
+            host.run("pause");
+            assertEquals("interrupted", result(host, 5).getString("error"));
         }
     }
 
