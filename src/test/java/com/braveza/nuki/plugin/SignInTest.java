@@ -9,6 +9,8 @@ import android.accounts.AccountManager;
 import android.os.Bundle;
 import android.util.Base64;
 
+import androidx.credentials.CredentialManager;
+
 import com.braveza.nuki.host.NukiHost;
 
 import java.nio.charset.StandardCharsets;
@@ -26,8 +28,9 @@ public class SignInTest {
 
     private static void addAccount(String email, String name) {
         Bundle data = new Bundle();
-        data.putString("displayName", name);
-        AccountManager.get(Device.app()).addAccountExplicitly(new Account(email, "com.google"), null, data);
+        data.putString(CredentialManager.KEY_DISPLAY_NAME, name);
+        AccountManager.get(Device.app()).addAccountExplicitly(
+            new Account(email, CredentialManager.ACCOUNT_TYPE_GOOGLE), null, data);
     }
 
     private static JSONObject claims(Object idToken) throws Exception {
