@@ -32,14 +32,11 @@ public final class CredentialManager {
     public static final String ACCOUNT_TYPE_GOOGLE = "com.google";
     public static final String KEY_DISPLAY_NAME = "displayName";
 
-    private final Context context;
-
-    private CredentialManager(Context context) {
-        this.context = context;
+    private CredentialManager() {
     }
 
     public static CredentialManager create(Context context) {
-        return new CredentialManager(context);
+        return new CredentialManager();
     }
 
     public void getCredentialAsync(
