@@ -307,7 +307,8 @@ final class PronBridge {
             if (got < 44 || b.getInt(0) != 0x46464952 /*RIFF*/ || b.getInt(8) != 0x45564157 /*WAVE*/) return null;
             int pos = 12, channels = 0, rate = 0, bits = 0;
             while (pos + 8 <= got) {
-                int id = b.getInt(pos), sz = b.getInt(pos + 4);
+                int id = b.getInt(pos);
+                long sz = b.getInt(pos + 4) & 0xFFFFFFFFL; // chunk sizes are unsigned 32-bit
                 // Offsets are relative to the chunk header: channels at +10, sample rate at +12,
                 // bits per sample at +22.
                 if (id == 0x20746d66) { channels = b.getShort(pos + 10); rate = b.getInt(pos + 12); bits = b.getShort(pos + 22); }
@@ -317,13 +318,14 @@ final class PronBridge {
                     if (channels != 1 || rate != 16000 || bits != 16) return null;
                     // The declared size is capped at the bytes actually read, then halved into
                     // 16-bit samples.
-                    int count = Math.min(sz, got - pos - 8) / 2;
+                    int count = (int) Math.min(sz, got - pos - 8) / 2;
                     short[] pcm = new short[count];
                     for (int i = 0; i < count; i++) pcm[i] = b.getShort(pos + 8 + i * 2);
                     return pcm;
                 }
-                // Chunks are padded to an even length, so an odd size skips one extra byte.
-                pos += 8 + sz + (sz & 1);
+                // Chunks are padded to an even length, so an odd size skips one extra byte; a chunk
+                // that runs past the bytes read ends the walk.
+                pos = (int) Math.min(got, pos + 8 + sz + (sz & 1));
             }
             return null;
         } catch (Exception e) { return null; }

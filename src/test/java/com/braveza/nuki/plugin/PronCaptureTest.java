@@ -9,6 +9,8 @@ import android.Manifest;
 import com.braveza.nuki.host.NukiHost;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +161,11 @@ public class PronCaptureTest {
         Files.write(good.toPath(), PronFixtures.wav(16000, 1, audio));
         Files.write(stereo.toPath(), PronFixtures.wav(16000, 2, audio));
         Files.write(cd.toPath(), PronFixtures.wav(44100, 1, audio));
+        // A chunk before the data declares 0xFFFFFFF8 bytes, far past the end of the file.
+        byte[] plain = PronFixtures.wav(16000, 1, audio);
+        File oversized = new File(dir, "oversized.wav");
+        Files.write(oversized.toPath(), ByteBuffer.allocate(plain.length + 8).order(ByteOrder.LITTLE_ENDIAN)
+            .put(plain, 0, 36).putInt(0x4b4e554a /*JUNK*/).putInt(-8).put(plain, 36, plain.length - 36).array());
         try (PronFixtures.Server server = new PronFixtures.Server()) {
             NukiHost host = NukiHost.start();
             byte[] model = PronFixtures.model();
@@ -178,6 +185,8 @@ public class PronCaptureTest {
             assertEquals("bad_wav", result(host, 2).getString("error"));
             host.call("pron_score_wav", cd.getPath());
             assertEquals("bad_wav", result(host, 3).getString("error"));
+            host.call("pron_score_wav", oversized.getPath());
+            assertEquals("bad_wav", result(host, 4).getString("error"));
         }
     }
 }
