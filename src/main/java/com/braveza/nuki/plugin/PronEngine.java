@@ -50,11 +50,13 @@ final class PronEngine {
   void load(String path, int[] allowedIds, int threads) throws OrtException {
     // Only the acoustic model is closed, and the VAD session is kept.
     unload();
-    OrtSession.SessionOptions so = new OrtSession.SessionOptions();
-    // The thread count is clamped to the range 1..8.
-    so.setIntraOpNumThreads(Math.max(1, Math.min(threads, 8)));
-    so.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-    model = env.createSession(path, so);
+    // The session keeps no hold on its options, which are closed once it is made.
+    try (OrtSession.SessionOptions so = new OrtSession.SessionOptions()) {
+      // The thread count is clamped to the range 1..8.
+      so.setIntraOpNumThreads(Math.max(1, Math.min(threads, 8)));
+      so.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
+      model = env.createSession(path, so);
+    }
     modelPath = path;
     // The model is fed through its first input name.
     modelInput = model.getInputNames().iterator().next();
@@ -74,12 +76,13 @@ final class PronEngine {
   void ensureVad(Context ctx) {
     // Nothing is done if the VAD is already loaded or there is no context.
     if (vad != null || ctx == null) return;
-    try (InputStream in = ctx.getAssets().open("nuki_pron/silero_vad.onnx")) {
+    try (InputStream in = ctx.getAssets().open("nuki_pron/silero_vad.onnx");
+         OrtSession.SessionOptions so = new OrtSession.SessionOptions()) {
       ByteArrayOutputStream bos = new ByteArrayOutputStream(2400000);
       byte[] buf = new byte[65536];
       int n;
       while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-      vad = env.createSession(bos.toByteArray(), new OrtSession.SessionOptions());
+      vad = env.createSession(bos.toByteArray(), so);
     } catch (Exception e) {
       Log.w(TAG, "Silero VAD no disponible, VAD por energía: " + NukiAndroidPlugin.sanitize(e.toString()));
       vad = null;
