@@ -52,6 +52,10 @@ public final class FirebaseAppCheck {
         listeners.add(listener);
     }
 
+    public void removeAppCheckListener(AppCheckListener listener) {
+        listeners.remove(listener);
+    }
+
     public synchronized Task<AppCheckToken> getAppCheckToken(boolean forceRefresh) {
         if (provider == null) {
             return Tasks.forException(new IllegalStateException("No AppCheckProvider installed."));

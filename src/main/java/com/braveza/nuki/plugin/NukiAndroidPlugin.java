@@ -193,6 +193,7 @@ public class NukiAndroidPlugin extends GodotPlugin {
     private boolean appCheckInstalled = false;
     private boolean appCheckFetching = false;
     private int appCheckSeq = 0;
+    private final FirebaseAppCheck.AppCheckListener appCheckListener = this::onAppCheckToken;
 
     private volatile String webClientId = "";
     private CancellationSignal signInCancel = null;
@@ -407,7 +408,7 @@ public class NukiAndroidPlugin extends GodotPlugin {
             }
             // Token updates from the SDK arrive through this listener as well as from fetch
             // success, and both paths go through onAppCheckToken.
-            appCheck.addAppCheckListener(this::onAppCheckToken);
+            appCheck.addAppCheckListener(appCheckListener);
             appCheckInstalled = true;
             Log.i(TAG, "App Check " + appCheckProvider + (debuggable && debugSecret.isEmpty()
                 ? " (sin secreto sembrado)"
@@ -2106,14 +2107,15 @@ public class NukiAndroidPlugin extends GodotPlugin {
     }
 
     /**
-     * Teardown order is billing, sign-in, pron, listening recognizer, model recognizer, TTS probe.
-     * Removing all main callbacks last drops pending speech starts, App Check retries and the TTS
-     * timeout.
+     * Teardown order is billing, sign-in, App Check listener, pron, listening recognizer, model
+     * recognizer, TTS probe. Removing all main callbacks last drops pending speech starts, App Check
+     * retries and the TTS timeout.
      */
     @Override public void onMainDestroy() {
         if (playBilling != null) playBilling.end();
         if (signInCancel != null) signInCancel.cancel();
         signInCancel = null;
+        if (appCheckInstalled) FirebaseAppCheck.getInstance().removeAppCheckListener(appCheckListener);
         pron.release();
         releaseSpeech();
         if (modelRecognizer != null) {
