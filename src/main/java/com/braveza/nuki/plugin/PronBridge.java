@@ -146,7 +146,7 @@ final class PronBridge {
         post(() -> out.engine(state, detail));
     }
 
-    void load(String file, String expectedSha256, long expectedSize, int[] allowedWithOrtoken, int threads) {
+    void load(String file, String expectedSha256, long expectedSize, int[] allowedIds, int threads) {
         worker.execute(() -> {
             Context c = ctx.get();
             if (c == null) { setEngine("error", "no_context"); return; }
@@ -174,7 +174,7 @@ final class PronBridge {
                 setEngine("loading", "");
                 long t0 = System.nanoTime();
                 engine.ensureVad(c);
-                engine.load(target.getAbsolutePath(), allowedWithOrtoken == null ? new int[0] : allowedWithOrtoken, threads);
+                engine.load(target.getAbsolutePath(), allowedIds == null ? new int[0] : allowedIds, threads);
                 long ms = (System.nanoTime() - t0) / 1_000_000;
                 boolean bundled = PronDownloader.hasBundled(c, file);
                 Log.i("NukiPron", "neural path ready load_ms=" + ms + " bundled=" + bundled + " path=" + target.getAbsolutePath());
