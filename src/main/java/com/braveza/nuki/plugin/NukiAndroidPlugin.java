@@ -22,8 +22,10 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.LocaleList;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
+import android.os.VibrationEffect.Composition;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.speech.ModelDownloadListener;
@@ -1019,9 +1021,9 @@ public class NukiAndroidPlugin extends GodotPlugin {
         intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, preferOffline);
         // These extras are in milliseconds: 1800 ms of silence to finish, 1400 ms to count as
         // possibly complete, and a 400 ms minimum input length.
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1800L);
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 1400L);
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 400L);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1800L);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1400L);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 400L);
         // Biasing: el extra es API 33+; en versiones previas no se manda y el
         // dictado sigue igual.
         if (hints != null && !hints.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1517,7 +1519,7 @@ public class NukiAndroidPlugin extends GodotPlugin {
         Context c = appContext();
         if (c == null) return false;
         try {
-            Intent q = new Intent("android.intent.action.TTS_SERVICE");
+            Intent q = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
             return !c.getPackageManager().queryIntentServices(q, 0).isEmpty();
         } catch (Exception e) {
             return false;
@@ -1774,8 +1776,8 @@ public class NukiAndroidPlugin extends GodotPlugin {
             if (s != null && s.isValid()) {
                 try {
                     // A negative hz is sent as 0.
-                    s.setFrameRate(Math.max(0f, hz), 1 /* FRAME_RATE_COMPATIBILITY_FIXED_SOURCE */,
-                        1 /* CHANGE_FRAME_RATE_ALWAYS */);
+                    s.setFrameRate(Math.max(0f, hz), Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,
+                        Surface.CHANGE_FRAME_RATE_ALWAYS);
                     Log.i(TAG, "set_refresh_rate: SurfaceView a " + hz + " Hz");
                 } catch (Exception e) {
                     Log.w(TAG, "setFrameRate: " + errorText(e));
@@ -1798,44 +1800,44 @@ public class NukiAndroidPlugin extends GodotPlugin {
         // de respaldo.
         switch (kind) {
             case "tap": case "select": case "tick":
-                compose(new int[] { 7 /* TICK */ }, new int[] { 0 },
+                compose(new int[] { Composition.PRIMITIVE_TICK }, new int[] { 0 },
                     new long[] { 0, 10 }, new int[] { 90, 90 });
                 break;
             case "map_move": case "move":
-                compose(new int[] { 8 /* LOW_TICK */ }, new int[] { 0 },
+                compose(new int[] { Composition.PRIMITIVE_LOW_TICK }, new int[] { 0 },
                     new long[] { 0, 8 }, new int[] { 60, 60 });
                 break;
             case "land": case "thud":
-                compose(new int[] { 2 /* THUD */ }, new int[] { 0 },
+                compose(new int[] { Composition.PRIMITIVE_THUD }, new int[] { 0 },
                     new long[] { 0, 18 }, new int[] { 140, 140 });
                 break;
             case "correct": case "correct_0": case "success": case "confirm":
-                compose(new int[] { 1 /* CLICK */, 7 /* TICK */ }, new int[] { 0, 40 },
-                    new long[] { 0, 18, 42, 28 }, new int[] { 0, 180, 0, 140 });
+                compose(new int[] { Composition.PRIMITIVE_CLICK, Composition.PRIMITIVE_TICK },
+                    new int[] { 0, 40 }, new long[] { 0, 18, 42, 28 }, new int[] { 0, 180, 0, 140 });
                 break;
             case "correct_1":
-                compose(new int[] { 1 /* CLICK */, 1 /* CLICK */ }, new int[] { 0, 55 },
-                    new long[] { 0, 14, 48, 22 }, new int[] { 0, 170, 0, 170 });
+                compose(new int[] { Composition.PRIMITIVE_CLICK, Composition.PRIMITIVE_CLICK },
+                    new int[] { 0, 55 }, new long[] { 0, 14, 48, 22 }, new int[] { 0, 170, 0, 170 });
                 break;
             case "correct_2":
-                compose(new int[] { 4 /* QUICK_RISE */, 1 /* CLICK */ }, new int[] { 0, 30 },
-                    new long[] { 0, 12, 30, 36 }, new int[] { 0, 120, 0, 200 });
+                compose(new int[] { Composition.PRIMITIVE_QUICK_RISE, Composition.PRIMITIVE_CLICK },
+                    new int[] { 0, 30 }, new long[] { 0, 12, 30, 36 }, new int[] { 0, 120, 0, 200 });
                 break;
             case "wrong": case "wrong_0": case "error": case "reject":
-                compose(new int[] { 2 /* THUD */ }, new int[] { 0 },
+                compose(new int[] { Composition.PRIMITIVE_THUD }, new int[] { 0 },
                     new long[] { 0, 42, 55, 18 }, new int[] { 0, 160, 0, 80 });
                 break;
             case "wrong_1":
-                compose(new int[] { 7 /* TICK */, 7 /* TICK */ }, new int[] { 0, 70 },
-                    new long[] { 0, 16, 60, 16 }, new int[] { 0, 120, 0, 120 });
+                compose(new int[] { Composition.PRIMITIVE_TICK, Composition.PRIMITIVE_TICK },
+                    new int[] { 0, 70 }, new long[] { 0, 16, 60, 16 }, new int[] { 0, 120, 0, 120 });
                 break;
             case "wrong_2":
-                compose(new int[] { 2 /* THUD */ }, new int[] { 0 },
+                compose(new int[] { Composition.PRIMITIVE_THUD }, new int[] { 0 },
                     new long[] { 0, 28 }, new int[] { 0, 150 });
                 break;
             case "enter_world": case "enter":
-                compose(new int[] { 2 /* THUD */, 1 /* CLICK */ }, new int[] { 0, 50 },
-                    new long[] { 0, 22, 36, 48 }, new int[] { 0, 160, 0, 220 });
+                compose(new int[] { Composition.PRIMITIVE_THUD, Composition.PRIMITIVE_CLICK },
+                    new int[] { 0, 50 }, new long[] { 0, 22, 36, 48 }, new int[] { 0, 160, 0, 220 });
                 break;
             default:
                 Log.w(TAG, "haptic desconocido: " + sanitize(kind));
@@ -2032,9 +2034,8 @@ public class NukiAndroidPlugin extends GodotPlugin {
             if (hadSpeech) {
                 emitSpeechError(speechSession, SPEECH_ERR_INTERRUPTED);
                 stopSpeech();
-                // The wait is 280 ms, the same value as SPEECH_START_DELAY_MS, before the capture
-                // opens.
-                main.postDelayed(() -> pron.start(maxMs, endSilenceMs, noSpeechMs), 280);
+                // The capture opens after the same wait as a delayed speech start.
+                main.postDelayed(() -> pron.start(maxMs, endSilenceMs, noSpeechMs), SPEECH_START_DELAY_MS);
             } else {
                 pron.start(maxMs, endSilenceMs, noSpeechMs);
             }
@@ -2139,9 +2140,8 @@ public class NukiAndroidPlugin extends GodotPlugin {
 
     @UsedByGodot
     public String gpu_renderer() {
-        return android.os.Build.HARDWARE == null ? "" : android.os.Build.HARDWARE;
+        return Build.HARDWARE == null ? "" : Build.HARDWARE;
     }
-
 
     /**
      * Returns -1 when there is no activity or power service, otherwise the PowerManager thermal
@@ -2149,12 +2149,11 @@ public class NukiAndroidPlugin extends GodotPlugin {
      */
     @UsedByGodot
     public int thermal_status() {
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return -1;
         }
-        android.os.PowerManager power =
-            (android.os.PowerManager) activity.getSystemService("power");
+        PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         if (power == null) {
             return -1;
         }
