@@ -239,7 +239,7 @@ final class PronBridge {
         // start and scoreWav report busy.
         busy = true;
         // Samples at 16 kHz to milliseconds, e.g. 48000 samples gives 3000 ms.
-        final long captureMs = cap.length() * 1000L / 16000;
+        final long captureMs = cap.length() * 1000L / PronEngine.SR;
         worker.execute(() -> analyze(cap.pcm(), cap.length(), ended, captureMs, cap::wipe));
     }
 
@@ -252,7 +252,7 @@ final class PronBridge {
         worker.execute(() -> {
             short[] pcm = readWav(path);
             if (pcm == null) { busy = false; post(() -> emitError("bad_wav")); return; }
-            analyze(pcm, pcm.length, "file", pcm.length * 1000L / 16000, () -> Arrays.fill(pcm, (short) 0));
+            analyze(pcm, pcm.length, "file", pcm.length * 1000L / PronEngine.SR, () -> Arrays.fill(pcm, (short) 0));
         });
     }
 
@@ -271,9 +271,9 @@ final class PronBridge {
             if (meta.optInt("speech_ms", 0) > 0) {
                 PronEngine.TopK tk = engine.infer(prep.audio);
                 ids = tk.ids; lp = tk.lp;
-                meta.put("frames", tk.frames).put("k", 8).put("infer_ms", tk.inferMs);
+                meta.put("frames", tk.frames).put("k", PronEngine.K_TOP).put("infer_ms", tk.inferMs);
             } else {
-                meta.put("frames", 0).put("k", 8).put("infer_ms", 0); // no speech: inference skipped
+                meta.put("frames", 0).put("k", PronEngine.K_TOP).put("infer_ms", 0); // no speech: inference skipped
             }
             Arrays.fill(prep.audio, 0f);
             final String json = meta.toString();
@@ -315,7 +315,7 @@ final class PronBridge {
                 else if (id == 0x61746164) {
                     // The format chunk must come before the data chunk, or the zeroed defaults
                     // reject the file.
-                    if (channels != 1 || rate != 16000 || bits != 16) return null;
+                    if (channels != 1 || rate != PronEngine.SR || bits != 16) return null;
                     // The declared size is capped at the bytes actually read, then halved into
                     // 16-bit samples.
                     int count = (int) Math.min(sz, got - pos - 8) / 2;

@@ -47,7 +47,7 @@ final class PronCapture implements Runnable {
         this.noSpeechMs = clamp(noSpeechMs, 1500, 12000);
         // 16 samples per ms plus one 512-sample chunk of slack, e.g. 15000 ms gives 240512
         // samples.
-        this.pcm = new short[this.maxMs * 16 + 512]; // upper bound (16 samples/ms)
+        this.pcm = new short[this.maxMs * 16 + PronEngine.CHUNK]; // upper bound (16 samples/ms)
     }
 
     private static int clamp(int v, int lo, int hi) { return Math.max(lo, Math.min(hi, v)); }
@@ -62,8 +62,8 @@ final class PronCapture implements Runnable {
     @Override
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        final int rate = 16000;
-        int minBuf = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minBuf = AudioRecord.getMinBufferSize(PronEngine.SR, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
         String reason = "error:audio";
         // onEnded is called exactly once on every path, including early failures, so the bridge
         // always gets an end.
@@ -71,8 +71,8 @@ final class PronCapture implements Runnable {
 
         AudioRecord rec;
         try {
-            rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, rate, AudioFormat.CHANNEL_IN_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuf, 16000));
+            rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, PronEngine.SR,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuf, 16000));
         } catch (Exception e) { listener.onEnded(this, "error:audio"); return; }
         if (rec.getState() != AudioRecord.STATE_INITIALIZED) {
             rec.release(); listener.onEnded(this, "error:mic_busy"); return;
@@ -98,8 +98,7 @@ final class PronCapture implements Runnable {
     private String loop(AudioRecord rec) {
         final PronEngine.VadStream vad = engine.newVad(); // neural per-chunk probability
         // At 16 kHz, 512 samples is 32 ms, and every length counter below counts in these steps.
-        final int F = 512; // 512 samples = 32 ms
-        short[] buf = new short[F];
+        short[] buf = new short[PronEngine.CHUNK];
         int speechRun = 0, silenceMs = 0;
         boolean inSpeech = false, anyNonZero = false;
         long lastLevelAt = 0;
@@ -108,18 +107,18 @@ final class PronCapture implements Runnable {
         while (!cancelled) {
             int got = 0;
             // Fills a whole chunk before processing, so len stays a multiple of 512.
-            while (got < F && !cancelled) {
-                int r = rec.read(buf, got, F - got);
+            while (got < PronEngine.CHUNK && !cancelled) {
+                int r = rec.read(buf, got, PronEngine.CHUNK - got);
                 if (r < 0) return "error:audio";
                 got += r;
             }
             if (cancelled) return "cancel";
             // Stops before overflowing the buffer, whatever maxMs allows.
-            if (len + F > pcm.length) return "max";
-            System.arraycopy(buf, 0, pcm, len, F);
-            len += F;
-            for (int i = 0; !anyNonZero && i < F; i++) anyNonZero = buf[i] != 0;
-            int ms = (len * 1000) / 16000;
+            if (len + PronEngine.CHUNK > pcm.length) return "max";
+            System.arraycopy(buf, 0, pcm, len, PronEngine.CHUNK);
+            len += PronEngine.CHUNK;
+            for (int i = 0; !anyNonZero && i < PronEngine.CHUNK; i++) anyNonZero = buf[i] != 0;
+            int ms = (len * 1000) / PronEngine.SR;
             // Only zero samples after 600 ms: the mic is blocked.
             if (!anyNonZero && ms >= 600) { silenced = true; return "error:mic_busy"; }
             // Check once, at 320 ms, whether the system has silenced this client.
