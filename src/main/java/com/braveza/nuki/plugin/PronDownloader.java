@@ -2,13 +2,19 @@ package com.braveza.nuki.plugin;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.StatFs;
+import android.os.SystemClock;
+import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -74,7 +80,7 @@ final class PronDownloader implements Runnable {
                 j.put("state", "missing").put("bytes", 0).put("path", "");
             }
             j.put("total", total);
-            j.put("free", new android.os.StatFs(dir(ctx).getPath()).getAvailableBytes());
+            j.put("free", new StatFs(dir(ctx).getPath()).getAvailableBytes());
         } catch (Exception ignored) {
         }
         // After an exception this returns whatever keys were set before it, possibly "{}".
@@ -86,7 +92,7 @@ final class PronDownloader implements Runnable {
         if (ctx == null)
             return false;
         try {
-            java.io.InputStream in = ctx.getAssets().open(assetPath(fileName));
+            InputStream in = ctx.getAssets().open(assetPath(fileName));
             boolean ok = in != null;
             if (in != null)
                 in.close();
@@ -96,12 +102,12 @@ final class PronDownloader implements Runnable {
         }
     }
 
-    /// <summary>
-    /// If a seed that matches fileName is bundled in assets/nuki_pron, expand it to the
-    /// cache with a size check and, when a digest is given, a SHA-256 check against it.
-    /// An asset whose bytes do not match is deleted and never installed.
-    /// Returns true if the cache is ready.
-    /// </summary>
+    /**
+     * If a seed that matches fileName is bundled in assets/nuki_pron, expand it to the
+     * cache with a size check and, when a digest is given, a SHA-256 check against it.
+     * An asset whose bytes do not match is deleted and never installed.
+     * Returns true if the cache is ready.
+     */
     static boolean ensureFromBundle(Context ctx, String fileName, String sha, long total) {
         if (ctx == null)
             return false;
@@ -119,9 +125,9 @@ final class PronDownloader implements Runnable {
 
         File part = new File(f.getPath() + ".part");
         try {
-            long free = new android.os.StatFs(dir(ctx).getPath()).getAvailableBytes();
+            long free = new StatFs(dir(ctx).getPath()).getAvailableBytes();
             if (total > 0 && free < total + SPACE_MARGIN) {
-                android.util.Log.w("NukiPron", "ensureFromBundle: no_space free=" + free);
+                Log.w("NukiPron", "ensureFromBundle: no_space free=" + free);
                 return false;
             }
             // The old model and .ok go first so a failed copy leaves nothing that looks cached.
@@ -129,7 +135,7 @@ final class PronDownloader implements Runnable {
                 ok.delete();
             if (f.exists())
                 f.delete();
-            try (java.io.InputStream in = ctx.getAssets().open(assetPath(safe));
+            try (InputStream in = ctx.getAssets().open(assetPath(safe));
                  OutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[256 * 1024];
                 int n;
@@ -146,14 +152,14 @@ final class PronDownloader implements Runnable {
             }
             if (total > 0 && part.length() != total) {
                 part.delete();
-                android.util.Log.w("NukiPron", "ensureFromBundle: size " + part.length() + " != " + total);
+                Log.w("NukiPron", "ensureFromBundle: size " + part.length() + " != " + total);
                 return false;
             }
             // Check the bundled asset against the expected digest before installing it.
             String got = sha256OfFile(part);
             if (!want.isEmpty() && !want.equals(got)) {
                 part.delete();
-                android.util.Log.w("NukiPron", "ensureFromBundle: checksum mismatch");
+                Log.w("NukiPron", "ensureFromBundle: checksum mismatch");
                 return false;
             }
             if (!part.renameTo(f)) {
@@ -162,23 +168,23 @@ final class PronDownloader implements Runnable {
             }
             try (OutputStream out = new FileOutputStream(ok)) {
                 // Without an expected digest, record the one actually measured.
-                out.write((want.isEmpty() ? got : want).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                out.write((want.isEmpty() ? got : want).getBytes(StandardCharsets.US_ASCII));
             }
-            android.util.Log.i("NukiPron", "bundled model ready path=" + f.getAbsolutePath() + " bytes=" + f.length());
+            Log.i("NukiPron", "bundled model ready path=" + f.getAbsolutePath() + " bytes=" + f.length());
             return true;
         } catch (Exception e) {
-            android.util.Log.w("NukiPron", "ensureFromBundle: " + NukiAndroidPlugin.sanitize(e.toString()));
+            Log.w("NukiPron", "ensureFromBundle: " + NukiAndroidPlugin.sanitize(e.toString()));
             if (part.exists())
                 part.delete();
             return false;
         }
     }
 
-    /// SHA-256 of a file (used by ensureFromBundle).
+    /** SHA-256 of a file (used by ensureFromBundle). */
     private static String sha256OfFile(File f) throws Exception {
-        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] buf = new byte[1024 * 1024];
-        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             int n;
             while ((n = in.read(buf)) > 0)
                 md.update(buf, 0, n);
@@ -200,12 +206,12 @@ final class PronDownloader implements Runnable {
     }
 
     private static String readSmall(File f) {
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             byte[] b = new byte[128];
             int n = in.read(b);
             // Reads at most 128 bytes, enough for a 64-character hex digest; surrounding
             // whitespace is trimmed.
-            return n > 0 ? new String(b, 0, n, java.nio.charset.StandardCharsets.US_ASCII).trim() : "";
+            return n > 0 ? new String(b, 0, n, StandardCharsets.US_ASCII).trim() : "";
         } catch (Exception e) {
             return "";
         }
@@ -268,7 +274,7 @@ final class PronDownloader implements Runnable {
                 part.delete();
                 have = 0;
             }
-            long free = new android.os.StatFs(dir(ctx).getPath()).getAvailableBytes();
+            long free = new StatFs(dir(ctx).getPath()).getAvailableBytes();
             // Only the remaining bytes plus the 64 MiB margin are needed: size 300 MiB with have
             // 100 MiB needs 264 MiB free.
             if (size > 0 && free < (size - have) + SPACE_MARGIN) {
@@ -319,7 +325,7 @@ final class PronDownloader implements Runnable {
             // .ok is written last. status and ensureFromBundle treat the model as cached only when
             // it exists, so an interruption before this leaves nothing marked ready.
             try (OutputStream out = new FileOutputStream(ok)) {
-                out.write(got.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                out.write(got.getBytes(StandardCharsets.US_ASCII));
             }
             listener.onStatus("ready", f.length(), size);
         } catch (Exception e) {
@@ -402,7 +408,7 @@ final class PronDownloader implements Runnable {
                 // such a part.
                 if (size > 0 && done > size)
                     return "error:size";
-                long now = android.os.SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 // last starts at 0, so the first chunk is reported at once; later reports come at
                 // most every 250 ms.
                 if (now - last >= 250) {
@@ -418,17 +424,17 @@ final class PronDownloader implements Runnable {
     }
 
     private String sha256Of(File f) throws Exception {
-        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] buf = new byte[1024 * 1024];
         long done = 0, last = 0;
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             int n;
             while ((n = in.read(buf)) > 0) {
                 if (cancelled)
                     return "";
                 md.update(buf, 0, n);
                 done += n;
-                long now = android.os.SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 if (now - last >= 500) {
                     last = now;
                     listener.onStatus("verifying", done, f.length());
