@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 2: App Check through configure, its status signal and the token calls. */
+/** App Check through configure, its status signal and the token calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCheckTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: Play Billing through the store's stand-in, which answers unpaid unless a test pays. */
+/** Play Billing through the store's stand-in, which answers unpaid unless a test pays. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

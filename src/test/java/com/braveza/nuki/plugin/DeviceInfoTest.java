@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 12: vibration and haptics, refresh rate, locale and font, device info. */
+/** Vibration and haptics, refresh rate, locale and font, device info. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 18: Godot's pause, resume and destroy reach the plug-in. */
+/** Godot's pause, resume and destroy reach the plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 

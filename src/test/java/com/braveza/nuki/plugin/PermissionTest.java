@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs 4 and 5: coarse region and microphone permission, asked of the user through Godot. */
+/** Coarse region and microphone permission, asked of the user through Godot. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 

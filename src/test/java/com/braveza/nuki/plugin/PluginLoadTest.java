@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Godot builds the plug-in from its manifest entry and calls it by name. */
+/** Godot builds the plug-in from its manifest entry and calls it by name. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginLoadTest {
 

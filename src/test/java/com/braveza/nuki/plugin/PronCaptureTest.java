@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Jobs 15 and 16: live capture from the device's microphone, and scoring a WAV file. */
+/** Live capture from the device's microphone, and scoring a WAV file. */
 @RunWith(RobolectricTestRunner.class)
 public class PronCaptureTest {
 

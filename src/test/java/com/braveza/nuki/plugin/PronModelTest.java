@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 and 14: the pronunciation model's files and the engine that loads them. */
+/** The pronunciation model's files and the engine that loads them. */
 @RunWith(RobolectricTestRunner.class)
 public class PronModelTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3: Google sign-in and sign-out through the device's credential service. */
+/** Google sign-in and sign-out through the device's credential service. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
 
-/** Jobs 6 and 7: speech to text and its language models, on the device's recognizer. */
+/** Speech to text and its language models, on the device's recognizer. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 8: the text-to-speech probe of English voices, and the engine's installer. */
+/** The text-to-speech probe of English voices, and the engine's installer. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsTest {
 
